@@ -58,6 +58,8 @@ public final class JournalSyncEngine {
     // 동시에 들어온 sync() 호출이 같은 cursor를 읽고 쓰지 않도록 직렬화한다. 이미 진행 중이면
     // 나중 호출은 skipped 결과로 바로 돌아간다.
     private final ReentrantLock syncLock = new ReentrantLock();
+    // 커서별 적용 실패 재시도 횟수. 여러 sync()에 걸쳐 세어야 MAX_CURSOR_RETRIES에 닿으므로 엔진이 들고 있다.
+    private final Map<Long,Integer> stalledRetries = new HashMap<Long,Integer>();
 
     public JournalSyncEngine(Context appContext, SyncClient client, TokenStore tokens) {
         // The application context is kept so the engine does not hold on to an Activity.
@@ -758,7 +760,6 @@ public final class JournalSyncEngine {
         // A manual tap restarts from cursor 0, and the first page comes from snapshot instead of
         // pull. Later pages in the same loop use pull with the cursor the server returned.
         long cursor = actionTap ? 0L : state.cursor();
-        Map<Long,Integer> stalledRetries = new HashMap<Long,Integer>();
         int applied = 0;
         // At most 40 pages of 200 are fetched per sync (8,000 records). The rest is picked up by
         // the next sync from the saved cursor.

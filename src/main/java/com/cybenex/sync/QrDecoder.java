@@ -104,27 +104,41 @@ public final class QrDecoder {
     private static boolean[][] locateAndSample(int[] gray, int width, int height) {
         boolean[] dark = new boolean[gray.length];
         int th = otsuThreshold(gray);
-        // Pixels equal to the threshold count as light.
-        for (int i = 0; i < gray.length; i++) dark[i] = gray[i] < th;
+        // Otsu's threshold is the last value of the dark class, so pixels equal to it count as
+        // dark; a pure black-and-white image gives a threshold of 0.
+        for (int i = 0; i < gray.length; i++) dark[i] = gray[i] <= th;
 
         List<int[]> finders = findFinderPatterns(dark, width, height);
         if (finders.size() < 3) return null;
 
-        // pick the triple forming the largest triangle
+        // pick the triple that best fits three same-sized finders at the corners of a right
+        // isosceles triangle, the largest one among equally good fits
         int[] best = null;
         double bestArea = 0;
+        long bestErr = Long.MAX_VALUE;
         for (int i = 0; i < finders.size(); i++)
             for (int j = i + 1; j < finders.size(); j++)
                 for (int k = j + 1; k < finders.size(); k++) {
                     int[] a = finders.get(i);
                     int[] b = finders.get(j);
                     int[] c = finders.get(k);
+                    double ab = dist2(a, b), ac = dist2(a, c), bc = dist2(b, c);
+                    double hyp = Math.max(ab, Math.max(ac, bc));
+                    double leg1 = Math.min(ab, Math.min(ac, bc));
+                    double leg2 = ab + ac + bc - hyp - leg1;
+                    int lo = Math.min(a[2], Math.min(b[2], c[2]));
+                    int hi = Math.max(a[2], Math.max(b[2], c[2]));
+                    if (leg1 == 0) continue;
+                    // Unequal legs, a non-right corner and unequal sizes add up, in steps of 0.05.
+                    long err = Math.round(20 * ((leg2 - leg1) / leg2
+                            + Math.abs(hyp - leg1 - leg2) / hyp + (hi - lo) / (double) hi));
                     // Twice the triangle area from the cross product, computed in long so large
                     // coordinates cannot overflow int.
                     double area = Math.abs(
                             (b[0] - a[0]) * (long) (c[1] - a[1])
                                     - (c[0] - a[0]) * (long) (b[1] - a[1])) / 2.0;
-                    if (area > bestArea) {
+                    if (area >= 100 && (err < bestErr || (err == bestErr && area > bestArea))) {
+                        bestErr = err;
                         bestArea = area;
                         best = new int[]{i, j, k};
                     }
@@ -181,9 +195,10 @@ public final class QrDecoder {
             boolean[][] grid = sample(dark, width, height, origX, origY, e1x, e1y, e2x, e2y, n);
             if (grid != null && hasFinders(grid)) {
                 best2 = grid;
-                // A size whose format bits decode ends the search. Otherwise the loop goes on, and
-                // the last grid showing all three finders is returned.
-                if (readFormat(grid) >= 0) break;
+                // A size whose format bits decode and whose timing pattern fits ends the search.
+                // Otherwise the loop goes on, and the last grid showing all three finders is
+                // returned.
+                if (readFormat(grid) >= 0 && hasTiming(grid)) break;
             }
         }
         return best2;
@@ -217,19 +232,23 @@ public final class QrDecoder {
                         // middle of the centre run. Runs 2,2,6,2,2 ending at x = 14 give 14 - 2 -
                         // 2 - 3 = 7.
                         int center = x - counts[4] - counts[3] - counts[2] / 2;
-                        int cy = y;
                         int mid = counts[2];
-                        if (verifyVertical(dark, w, h, center, cy, mid)) {
+                        // The vertical check gives the centre row, so every row that crosses
+                        // a finder's centre reports the same point.
+                        int cy = verifyVertical(dark, w, h, center, y, mid);
+                        if (cy >= 0) {
                             int[] f = new int[]{center, cy, mid};
                             out.add(f);
                         }
                     }
                     // shift the runs left and continue
-                    counts[0] = counts[1];
-                    counts[1] = counts[2];
-                    counts[2] = counts[3];
-                    counts[3] = counts[4];
-                    counts[4] = 1;
+                    // by two runs, so the window again starts on a dark run; the light pixel
+                    // at x starts the new fourth run
+                    counts[0] = counts[2];
+                    counts[1] = counts[3];
+                    counts[2] = counts[4];
+                    counts[3] = 1;
+                    counts[4] = 0;
                     state = 3;
                 } else {
                     state++;
@@ -256,14 +275,15 @@ public final class QrDecoder {
                 && Math.abs(c[4] - u) < tol;
     }
 
-    private static boolean verifyVertical(boolean[] dark, int w, int h, int cx, int cy, int midRun) {
-        if (cx < 0 || cx >= w || cy < 0 || cy >= h) return false;
+    private static int verifyVertical(boolean[] dark, int w, int h, int cx, int cy, int midRun) {
+        if (cx < 0 || cx >= w || cy < 0 || cy >= h) return -1;
         int[] c = new int[5];
         int y = cy;
         // The centre dark run is counted in both directions from cy, and the pixel at cy is
         // counted once.
         while (y >= 0 && dark[y * w + cx]) { c[2]++; y--; }
-        if (c[2] == 0) return false;
+        if (c[2] == 0) return -1;
+        int top = y + 1;
         y = cy + 1;
         while (y < h && dark[y * w + cx]) { c[2]++; y++; }
         // Each outward scan first skips the centre dark run again before counting the light run
@@ -278,8 +298,8 @@ public final class QrDecoder {
         while (y < h && dark[y * w + cx]) { c[4]++; y++; }
         // A pattern touching the image's top or bottom edge leaves an outer run at zero and is
         // rejected.
-        if (c[0] == 0 || c[1] == 0 || c[3] == 0 || c[4] == 0) return false;
-        return isFinderRatio(c);
+        if (c[0] == 0 || c[1] == 0 || c[3] == 0 || c[4] == 0) return -1;
+        return isFinderRatio(c) ? top + c[2] / 2 : -1;
     }
 
     private static List<int[]> mergeCentroids(List<int[]> in) {
@@ -324,6 +344,14 @@ public final class QrDecoder {
         return finderAt(g, 3, 3)
                 && finderAt(g, g.length - 4, 3)
                 && finderAt(g, 3, g.length - 4);
+    }
+
+    /** Row and column 6 alternate dark and light between the finders only at the right size. */
+    private static boolean hasTiming(boolean[][] g) {
+        for (int i = 8; i < g.length - 8; i++) {
+            if (g[6][i] != (i % 2 == 0) || g[i][6] != (i % 2 == 0)) return false;
+        }
+        return true;
     }
 
     private static boolean finderAt(boolean[][] g, int cx, int cy) {

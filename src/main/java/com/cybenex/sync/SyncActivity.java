@@ -268,8 +268,7 @@ public class SyncActivity extends Activity {
                 + "기기간 연결과 같은 서버·암호화를 쓰며, QR 대신 앱 사이 링크로 정보를 넘깁니다. "
                 + "자격증명은 X25519 로 봉인되어 링크에는 세션 정보만 담깁니다.");
         Button linkButton = button("다른 버전 앱으로 계정 넘기기", false);
-        linkButton.setOnClickListener(v -> Toast.makeText(this,
-            "구현중인 기능입니다", Toast.LENGTH_SHORT).show());
+        linkButton.setOnClickListener(v -> onStartLink());
         linkCard.addView(linkButton);
         handleLinkIntent(getIntent());
 

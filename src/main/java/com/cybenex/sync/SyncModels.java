@@ -613,4 +613,23 @@ public final class SyncModels {
             return claim;
         }
     }
+
+    /** New-device (or linked app) view of an approval's outcome. */
+    public static final class ApprovalResult {
+        public String status;
+        public String sealedPayload;
+        public String accountId;
+
+        /**
+         * status defaults to an empty string, which matches no known status and so reads as still
+         * pending. sealedPayload and accountId stay null until the session is approved.
+         */
+        public static ApprovalResult parse(JSONObject o) {
+            ApprovalResult result = new ApprovalResult();
+            result.status = o.optString("status", "");
+            result.sealedPayload = optStringOrNull(o, "sealed_payload");
+            result.accountId = optStringOrNull(o, "account_id");
+            return result;
+        }
+    }
 }

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A deferred action run by its holder. */
+public interface Action {
+    Object call();
+}
