@@ -427,8 +427,8 @@ public final class SyncServerStub {
         if ((m.equals("POST") && tail.equals("reject")) || (m.equals("DELETE") && tail.isEmpty())) {
             String st = state(h);
             if (st.equals("pending") || st.equals("claimed")) {
+                // The claimed device stays pending: it can still read the result, and nothing else.
                 h.status = m.equals("POST") ? "rejected" : "cancelled";
-                if (claimed != null) claimed.status = "revoked";
             }
             return null;
         }

@@ -826,12 +826,12 @@ public final class JournalSyncEngine {
     }
 
     private static int priority(String collection) {
-        // 체험·커스텀 단위·물질 계열(0)을 먼저, 체험을 부모로 삼는 항목(1)을 그다음에 적용한다
+        // 체험·커스텀 단위·물질 계열(0)을 먼저, 체험이나 커스텀 단위를 부모로 삼는 항목(1)을 그다음에 적용한다
         if ("experience".equals(collection)) return 0;
         if ("custom_unit".equals(collection)) return 0;
         if ("substance".equals(collection)) return 0;
-        if ("custom_roa_info".equals(collection)) return 0;
-        if ("dose_component".equals(collection)) return 0;
+        if ("custom_roa_info".equals(collection)) return 1;
+        if ("dose_component".equals(collection)) return 1;
         if ("ingestion".equals(collection)) return 1;
         if ("timeline".equals(collection)) return 1;
         if ("journal_entry".equals(collection)) return 1;
@@ -860,6 +860,9 @@ public final class JournalSyncEngine {
         // malformed hlc is ignored.
         try { state.observeRemoteHlc(Hlc.decode(record.hlc)); } catch (Exception ignored) {}
         String json = new String(decrypted, StandardCharsets.UTF_8);
+        // 받은 내용을 올린 것으로 적어 둔다. 그러지 않으면 다음 push가 방금 받은 행을 새 HLC로 되올려,
+        // 그사이 다른 기기가 올린 삭제를 덮는다.
+        if (!record.deleted) state.markPushed(record.collection, record.recordId, RecordCipher.contentHash(decrypted));
         try {
             // Tombstones are handled before the per-collection dispatch, so a deleted record never
             // reaches an apply method.

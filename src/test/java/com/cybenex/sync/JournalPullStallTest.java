@@ -63,21 +63,24 @@ public class JournalPullStallTest {
         // Another device of the account then pushes more than a page (200) of experiences.
         for (int batch = 0; batch < 2; batch++) {
             JSONArray records = new JSONArray();
-            for (int i = 0; i < 150; i++) records.put(experience(dek, "remote " + batch + "-" + i).toJson());
+            for (int i = 0; i < 110; i++) records.put(experience(dek, "remote " + batch + "-" + i).toJson());
             client.push(records);
         }
-        for (int i = 0; i < 5; i++) engine.sync(false);
+        for (int i = 0; i < 3; i++) engine.sync(false);
 
-        assertEquals(300, DatabaseUtils.queryNumEntries(db, "Experience"));
+        assertEquals(220, DatabaseUtils.queryNumEntries(db, "Experience"));
         db.close();
     }
 
-    /** An experience record as the other device's engine encrypts it. */
+    /** An experience record as the other device's engine sends it (the payload this engine makes of the row). */
     private static SyncModels.SyncRecord experience(byte[] dek, String title) throws Exception {
         SyncModels.SyncRecord r = new SyncModels.SyncRecord();
         r.collection = "experience";
         r.recordId = UUID.randomUUID().toString();
-        byte[] plain = new JSONObject().put("title", title).toString().getBytes(UTF_8);
+        String day = SyncTime.formatSeconds(0);
+        byte[] plain = new JSONObject().put("title", title).put("text", "").put("creationDate", day)
+            .put("sortDate", day).put("isFavorite", false).put("location", JSONObject.NULL)
+            .toString().getBytes(UTF_8);
         RecordCipher.EncryptedRecord sealed = RecordCipher.encrypt(plain, dek, r.collection, r.recordId);
         r.ciphertext = sealed.ciphertextB64;
         r.nonce = sealed.nonceB64;

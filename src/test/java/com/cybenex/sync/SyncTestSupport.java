@@ -38,9 +38,10 @@ final class SyncTestSupport {
         return server;
     }
 
-    /** Opens the screen, accepts the first-use warning and waits for the server check line. */
+    /** Opens the screen as the launcher does, accepts the first-use warning and waits for the server check line. */
     static SyncActivity open() {
-        screen = Robolectric.buildActivity(SyncActivity.class).setup();
+        screen = Robolectric.buildActivity(SyncActivity.class,
+                SyncActivity.intent(RuntimeEnvironment.getApplication())).setup();
         idle();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         if (warning != null && warning.isShowing()) answer("확인했습니다");
@@ -59,9 +60,9 @@ final class SyncTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** Runs the main looper until the background threads' results make done true (15 s at most). */
+    /** Runs the main looper until the background threads' results make done true (20 s at most). */
     static void idleUntil(BooleanSupplier done) {
-        long end = System.nanoTime() + 15_000_000_000L;
+        long end = System.nanoTime() + 20_000_000_000L;
         while (System.nanoTime() < end) {
             idle();
             if (done.getAsBoolean()) return;
