@@ -9,7 +9,8 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.io.InputStream;
+import com.isaakhanimann.journal.MainActivity;
+
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,13 +40,8 @@ public class JournalPullStallTest {
 
     @Test
     public void recordsPushedAPageAfterAnUnappliableTombstoneArrive() throws Exception {
+        Robolectric.setupActivity(MainActivity.class); // the launcher creates the journal tables
         SQLiteDatabase db = app.openOrCreateDatabase("experiences_db", Context.MODE_PRIVATE, null);
-        // The journal tables, made the way the launcher makes them.
-        try (InputStream in = app.getAssets().open("journal_schema.sql")) {
-            for (String sql : new String(in.readAllBytes(), UTF_8).split(";")) {
-                if (!sql.trim().isEmpty()) db.execSQL(sql);
-            }
-        }
         TokenStore tokens = new TokenStore.Prefs(app);
         SyncClient client = new SyncClient(new SyncConfig(tokens.baseUrl(), "beta", "1.0", false, true), tokens);
         SyncModels.TokenEnvelope account = client.register("phone", "phone", null);
