@@ -10,7 +10,8 @@
  *  - /w/api.php?action=cargoquery: the Cargo extension's query over tables the caller loads with
  *    table(): the fields asked for, a where clause of the form field="value", the limit. A valid
  *    Bearer token is required; unknown tables and fields are API errors. Like Cargo it writes
- *    field names with spaces for underscores and HTML-escapes the values.
+ *    field names with spaces for underscores and HTML-escapes the values; a field that a row lacks
+ *    (a blank cell) is JSON null.
  */
 package com.cybenex.stubs;
 
@@ -211,8 +212,8 @@ public final class WikiServerStub implements AutoCloseable {
         for (Map<String, String> row : rows.get(table)) {
             if (out.length() >= limit) break;
             if (wField != null && !wValue.equals(row.getOrDefault(wField, ""))) continue;
-            Map<String, String> title = new java.util.LinkedHashMap<>();
-            for (String f : fields) title.put(f.replace('_', ' '), escape(row.getOrDefault(f, "")));
+            Map<String, Object> title = new java.util.LinkedHashMap<>();
+            for (String f : fields) title.put(f.replace('_', ' '), row.containsKey(f) ? escape(row.get(f)) : JSONObject.NULL);
             out.put(json("title", new JSONObject(title)));
         }
         send(ex, 200, json("cargoquery", out));

@@ -211,6 +211,8 @@ public final class JournalSyncEngine {
                 p.put("note", c.isNull(11) ? JSONObject.NULL : c.getString(11)); // 로컬 notes 컬럼 → note 키
                 p.put("stomachFullness", c.isNull(12) ? JSONObject.NULL : c.getString(12));
                 p.put("consumerName", c.isNull(13) ? JSONObject.NULL : c.getString(13));
+                // 로컬 customUnitId는 기기마다 달라, 단위의 recordId로 싣는다.
+                p.put("customUnitRecordId", c.isNull(14) ? JSONObject.NULL : state.recordId("custom_unit", c.getInt(14)));
                 String parentRid = localExperienceIds.get(experienceLocalId);
                 p.put("experience_id", parentRid == null ? JSONObject.NULL : parentRid);
                 p.put("experienceRecordId", parentRid == null ? JSONObject.NULL : parentRid);
@@ -1151,6 +1153,7 @@ public final class JournalSyncEngine {
             if (!o.isNull("stomachFullness")) values.put("stomachFullness", o.optString("stomachFullness"));
             if (!o.isNull("consumerName")) values.put("consumerName", o.optString("consumerName"));
             if (!o.isNull("customUnitId")) values.put("customUnitId", o.optInt("customUnitId"));
+            if (!o.isNull("customUnitRecordId")) values.put("customUnitId", findLocalId(db, "custom_unit", o.optString("customUnitRecordId")));
             if (localId == null) {
                 long newId = db.insert("Ingestion", null, values);
                 if (newId <= 0) return false;

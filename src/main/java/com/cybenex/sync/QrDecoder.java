@@ -737,10 +737,11 @@ public final class QrDecoder {
                     p += 8;
                 }
             } else if (mode == 2) { // alphanumeric
-                // The alphanumeric count is read as 9 bits, and there is no bounds check here.
-                // Running past the end throws, which only decode turns into null.
-                int len = readInt(bytes, p, 9);
-                p += 9;
+                // The character count is 9 bits up to version 9 and 11 bits above it. There is no
+                // bounds check here: running past the end throws, which only decode turns into null.
+                int lenBits = (version <= 9) ? 9 : 11;
+                int len = readInt(bytes, p, lenBits);
+                p += lenBits;
                 final String alpha = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:";
                 for (int i = 0; i + 1 < len; i += 2) {
                     int v = readInt(bytes, p, 11);

@@ -17,7 +17,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -249,6 +251,20 @@ public class SyncActivity extends Activity {
 
         accountInput = input("계정 ID (예: kj-7f3a-9c21-bd40)", false);
         accountCard.addView(accountInput);
+        accountInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                loginButton.setEnabled(!tokens.isLoggedIn() && s.toString().trim().length() > 0);
+            }
+        });
         loginButton = button("이 기기 자격 증명으로 다시 로그인", false);
         loginButton.setOnClickListener(v -> onLogin());
         accountCard.addView(loginButton);

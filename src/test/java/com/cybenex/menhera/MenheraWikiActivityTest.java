@@ -117,6 +117,13 @@ public class MenheraWikiActivityTest {
         assertEquals("아티반정", product.getString("name"));
         assertTrue(product.getJSONArray("components").getString(0).startsWith("로라제팜 - 1mg (주성분)"));
         assertTrue(read("menhera_review.json").contains("\"reviewer\":\"검토자\""));
+        // The product has no review cells of its own, so it takes its main substance's review.
+        JSONArray review = new JSONArray(read("menhera_review.json"));
+        JSONObject productReview = null;
+        for (int i = 0; i < review.length(); i++) {
+            if ("아티반정".equals(review.getJSONObject(i).getString("name"))) productReview = review.getJSONObject(i);
+        }
+        assertEquals("검토자", productReview.getString("reviewer"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

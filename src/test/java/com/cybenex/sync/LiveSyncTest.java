@@ -58,7 +58,7 @@ public class LiveSyncTest {
         sql("INSERT INTO Experience (title, text, creationDate, sortDate, isFavorite) VALUES (?, '', ?, ?, 0)",
                 "A의 체험", T, T);
         sql("INSERT INTO Ingestion (substanceName, time, administrationRoute, dose, isDoseAnEstimate, units, "
-                + "experienceId) VALUES ('LSD', ?, 'ORAL', 100, 0, 'µg', 1)", T);
+                + "experienceId, customUnitId) VALUES ('LSD', ?, 'ORAL', 100, 0, 'µg', 1, 1)", T);
         sql("INSERT INTO TimedNote (creationDate, time, note, experienceId, isPartOfTimeline) VALUES (?, ?, ?, 1, 1)",
                 T, T, "A 메모");
         sql("INSERT INTO ShulginRating (time, creationDate, option, experienceId, isHiddenInTimeline) "
@@ -84,10 +84,15 @@ public class LiveSyncTest {
         Map<String, String> seen = b.pull();
         TreeSet<String> collections = new TreeSet<>();
         String aNote = null;
+        String unitRid = null;
+        String ingestion = null;
         for (Map.Entry<String, String> e : seen.entrySet()) {
             collections.add(e.getKey().split("/")[0]);
             if (e.getValue().contains("A 메모")) aNote = e.getKey();
+            if (e.getKey().startsWith("custom_unit/")) unitRid = e.getKey().substring("custom_unit/".length());
+            if (e.getKey().startsWith("ingestion/")) ingestion = e.getValue();
         }
+        assertEquals(unitRid, new JSONObject(ingestion).getString("customUnitRecordId"));
         assertEquals("[custom_roa_info, custom_unit, dose_component, experience, ingestion, journal_entry, "
                 + "substance, timeline]", collections.toString());
         assertTrue(seen.values().toString().contains("A의 물질"));
@@ -117,7 +122,9 @@ public class LiveSyncTest {
     public void fullDownloadGivesADeviceWithoutRecordsEveryRecordParentsFirst() throws Exception {
         OtherDevice b = new OtherDevice("b").join();
         b.push("experience", "e1", new JSONObject().put("title", "처음"));
-        b.push("ingestion", "i1", new JSONObject().put("substanceName", "LSD").put("experience_id", "e1"));
+        // customUnitId is the other device's own row id; the unit's record ID names the unit here.
+        b.push("ingestion", "i1", new JSONObject().put("substanceName", "LSD").put("experience_id", "e1")
+                .put("customUnitId", 7).put("customUnitRecordId", "u1"));
         b.push("custom_unit", "u1", new JSONObject().put("name", "tab").put("substanceName", "LSD")
                 .put("administrationRoute", "ORAL"));
         b.push("custom_roa_info", "r1", new JSONObject().put("substanceUnit_id", "u1"));
@@ -132,6 +139,7 @@ public class LiveSyncTest {
         assertEquals("고침|tab2", one("SELECT e.title || '|' || u.name FROM Ingestion i JOIN Experience e "
                 + "ON e.id = i.experienceId, CustomRoaInfo r JOIN CustomUnit u ON u.id = r.customUnitId "
                 + "JOIN DoseComponent d ON d.parentCustomUnitId = u.id"));
+        assertEquals("tab2", one("SELECT u.name FROM Ingestion i JOIN CustomUnit u ON u.id = i.customUnitId"));
     }
 
     private static Switch autoSwitch() {

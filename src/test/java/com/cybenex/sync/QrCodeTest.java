@@ -40,6 +40,19 @@ public class QrCodeTest {
         }
     }
 
+    @Test
+    public void alphanumericVersion10CodeDecodes() {
+        // 300 alphanumeric characters at level M need version 10, whose character count is 11 bits.
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 300) {
+            text.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:");
+        }
+        text.setLength(300);
+        QrDecoder.Result result = decode(QrCode.encode(text.toString(), 260));
+        assertEquals(text.toString(), result.text);
+        assertEquals(10, result.version);
+    }
+
     private static QrDecoder.Result decode(Bitmap bitmap) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();

@@ -153,6 +153,27 @@ public class SyncScreenTest {
                 () -> api().authenticateDevice(accountId, old, "fp", "기기"));
         assertEquals("invalid_device_secret", stale.getErrorCode());
 
+        // 다른 서버에 갔다 돌아오면 계정 ID 는 지워지고 기기 자격 증명은 남는다: ID 를 입력해 다시 로그인.
+        android.widget.EditText address = (android.widget.EditText) find(server.baseUrl(), false);
+        address.setText("http://127.0.0.1:9");
+        click("주소 저장");
+        answer("계속");
+        idleUntil(() -> shows("서버 확인 실패"));
+        address.setText(server.baseUrl());
+        click("주소 저장");
+        answer("계속");
+        idleUntil(() -> shows("서버: local-sync"));
+        assertNull(tokens.accountId());
+        android.widget.TextView login = find("이 기기 자격 증명으로 다시 로그인", false);
+        assertFalse(login.isEnabled());
+        ViewGroup card = (ViewGroup) login.getParent();
+        ((android.widget.EditText) card.getChildAt(card.indexOfChild(login) - 1)).setText(" " + accountId);
+        assertTrue(login.isEnabled());
+        click("이 기기 자격 증명으로 다시 로그인");
+        idleUntil(() -> shows("로그인했습니다. 기기 상태: 활성"));
+        assertEquals(accountId, tokens.accountId());
+        assertTrue(tokens.isLoggedIn());
+
         click("로그아웃");
         answer("로그아웃");
         idleUntil(() -> shows("로그아웃했습니다."));
