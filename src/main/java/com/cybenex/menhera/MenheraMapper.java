@@ -298,10 +298,10 @@ public final class MenheraMapper {
                     if (note != null && !note.isEmpty()) {
                         // A row with no route text gets no prefix. The result is trimmed, so it is
                         // empty rather than null when nothing applies.
-                        sb.append("· ").append(route == null ? "" : route + ": ").append(note).append('\n');
+                        sb.append("· ").append(route == null || route.isEmpty() ? "" : route + ": ").append(note).append('\n');
                     }
                     if (ae != null && !ae.isEmpty()) {
-                        sb.append("· ").append(route == null ? "" : route + " 잔향: ").append(ae).append('\n');
+                        sb.append("· ").append(route == null || route.isEmpty() ? "" : route + " 잔향: ").append(ae).append('\n');
                     }
                 }
             }
@@ -481,7 +481,7 @@ public final class MenheraMapper {
     /**
      * 제품 roas 의 dose 값을 주성분 1단위 함량으로 나눠 복용 단위 수로 바꾸고, units 를 복용 단위로 둔다.
      * 복용 단위를 알 수 없거나 주성분이 다중강도·시럽 mL 함량이면 건드리지 않는다.
-     * 주성분 함량을 모르면 units 만 바꾼다.
+     * 주성분 함량을 모르면 값과 units 모두 그대로 둔다.
      */
     private static void toUnitDoses(JSONObject p, List<CargoRow> comps, String form) {
         try {
@@ -519,10 +519,10 @@ public final class MenheraMapper {
                 if (route == null) continue;
                 JSONObject dose = route.optJSONObject("dose");
                 if (dose == null) continue;
+                // If per stays 0 (no main ingredient, or no parsable strength), the mg values
+                // and their units stay as they are.
+                if (per <= 0) continue;            // 함량 미상이면 값·단위 변환 생략
                 dose.put("units", pu);
-                // If per stays 0 (no main ingredient, or no parsable strength), only units is
-                // replaced and the mg values stay as they are.
-                if (per <= 0) continue;            // 함량 미상이면 값 변환 생략(단위만 세팅)
                 for (String k : dk) {
                     if (dose.has(k)) {
                         double v = dose.optDouble(k, Double.NaN);
@@ -950,6 +950,8 @@ public final class MenheraMapper {
                 JSONObject rich = buildSubstance(subByName.get(main), useRoutes, interactsByOwner.get(main), baseUrl);
                 if (rich != null) copyRich(o, rich);
             }
+            // 본체 물질 행이 없어도 제품 자체의 route_dosage 는 쓴다
+            if (!o.has("roas") && routesByOwner.get(name) != null) o.put("roas", roas(routesByOwner.get(name)));
 
             if (mainNames.length() == 0 && subNames.length() > 0) {
                 for (int i = 0; i < subNames.length(); i++) mainNames.put(subNames.optString(i, ""));

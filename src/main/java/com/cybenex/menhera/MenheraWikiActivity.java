@@ -416,15 +416,16 @@ public final class MenheraWikiActivity extends Activity {
             return;
         }
         final String base = MenheraPrefs.base(this);
-        // The token is read before warn is captured, so warn shows any failure from this refresh.
-        final String token = token();
         setBusy(true);
         detail.setText("전체 동기화 중…");
         // The built-in names, lowercased, are passed to MenheraMapper.sync so it can skip entries
         // already present.
         final Set<String> existing = loadExistingNames();
-        final String warn = refreshError;
         background(() -> {
+            // token() is called inside the worker, so any refresh call runs off the main thread.
+            // The token is read before warn is captured, so warn shows any failure from this refresh.
+            final String token = token();
+            final String warn = refreshError;
             MenheraMapper.SyncResult result = MenheraMapper.sync(base, token, existing);
             // Saved is true only when there are items and the cache write succeeded. With a count
             // of 0, writeCache is never called and the old cache file stays as it was. The review

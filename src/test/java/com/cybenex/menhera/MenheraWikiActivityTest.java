@@ -104,9 +104,9 @@ public class MenheraWikiActivityTest {
     public void fullSyncWritesWikiFilesAndRelaunches() throws Exception {
         Activity a = loggedIn();
         button(a, "전체 동기화").performClick();
-        waitFor(a, "성분 + 제품 2개를 동기화했습니다.");
+        waitFor(a, "성분 + 제품 3개를 동기화했습니다.");
         JSONArray items = new JSONArray(read("menhera_substances.json"));
-        assertEquals(2, items.length()); // 카페인 (Caffeine) is in Substances.json
+        assertEquals(3, items.length()); // 카페인 (Caffeine) is in Substances.json
         JSONObject sub = items.getJSONObject(0);
         assertEquals("로라제팜", sub.getString("name"));
         JSONObject oral = sub.getJSONArray("roas").getJSONObject(0);
@@ -116,6 +116,10 @@ public class MenheraWikiActivityTest {
         JSONObject product = items.getJSONObject(1);
         assertEquals("아티반정", product.getString("name"));
         assertTrue(product.getJSONArray("components").getString(0).startsWith("로라제팜 - 1mg (주성분)"));
+        // Without a main-role ingredient there is no amount per tablet, so the doses stay in mg.
+        JSONObject unmarked = items.getJSONObject(2).getJSONArray("roas").getJSONObject(0).getJSONObject("dose");
+        assertEquals("mg", unmarked.getString("units"));
+        assertEquals(2.5, unmarked.getDouble("commonMax"), 0);
         assertTrue(read("menhera_review.json").contains("\"reviewer\":\"검토자\""));
         // The product has no review cells of its own, so it takes its main substance's review.
         JSONArray review = new JSONArray(read("menhera_review.json"));
@@ -145,7 +149,7 @@ public class MenheraWikiActivityTest {
         String refresh = p.getString("refresh_token", null);
         p.edit().putLong("expires_at", System.currentTimeMillis() + 45_000).commit();
         button(a, "전체 동기화").performClick();
-        waitFor(a, "2개를 동기화했습니다.");
+        waitFor(a, "3개를 동기화했습니다.");
         assertNotEquals(access, p.getString("access_token", null));
         assertNotEquals(refresh, p.getString("refresh_token", null));
         assertTrue(p.getLong("expires_at", 0) > System.currentTimeMillis() + 3_000_000);
@@ -172,10 +176,12 @@ public class MenheraWikiActivityTest {
                 new String[]{"owner", "로라제팜", "interacts_with", "알코올", "risk", "위험", "note", "호흡 억제"});
         wiki.table("products", "name_ko,name_en,manufacturer,dosage_form,route,initial_dose,country,rx_status,"
                         + "controlled_schedule,source_url,summary,ai_generated,review_status,reviewer,review_date",
-                new String[]{"name_ko", "아티반정", "dosage_form", "정제", "route", "경구"});
+                new String[]{"name_ko", "아티반정", "dosage_form", "정제", "route", "경구"},
+                new String[]{"name_ko", "로라제팜정", "dosage_form", "정제", "route", "경구"});
         wiki.table("ingredients", "product,substance,substance_en,role,strengths,strength_value,strength_unit,"
                         + "pharm_class,duration,tmax,half_life,adverse_effects,overdose_risks,dependence_risk",
-                new String[]{"product", "아티반정", "substance", "로라제팜", "role", "주성분", "strengths", "1mg"});
+                new String[]{"product", "아티반정", "substance", "로라제팜", "role", "주성분", "strengths", "1mg"},
+                new String[]{"product", "로라제팜정", "substance", "로라제팜", "strengths", "1mg"});
         return a;
     }
 
