@@ -566,7 +566,8 @@ public final class JournalSyncEngine {
     }
 
     /**
-     * 매핑은 남아 있는데 로컬 테이블에서 사라진 행을 tombstone으로 만들고, 그 매핑과 pushed 해시를 지운다.
+     * 매핑은 남아 있는데 로컬 테이블에서 사라진 행을 tombstone으로 만든다. 그 매핑과 pushed 해시는
+     * 서버가 tombstone을 받은 뒤(다음 호출)에야 지운다.
      */
     private List<SyncModels.SyncRecord> collectDeletions(byte[] dek) {
         List<SyncModels.SyncRecord> tombstones = new ArrayList<SyncModels.SyncRecord>();
@@ -574,8 +575,12 @@ public final class JournalSyncEngine {
         if (db == null) return tombstones;
         try {
             String[] collections = {
-                "experience", "ingestion", "timeline", "journal_entry", "custom_unit"
+                "experience", "ingestion", "timeline", "journal_entry", "custom_unit", "custom_roa_info",
+                "dose_component"
             };
+            // These tombstones have an empty body, so a pushed hash equal to its hash means the
+            // server took the tombstone.
+            String tombstoneHash = RecordCipher.contentHash(new byte[0]);
             for (String collection : collections) {
                 String table = tableFor(collection);
                 if (table == null) continue;
@@ -593,11 +598,15 @@ public final class JournalSyncEngine {
                     if (liveIds.containsKey(Integer.valueOf(localId))) continue;
                     String rid = state.existingRecordId(collection, localId);
                     if (rid == null || rid.isEmpty()) continue;
+                    // The mapping and pushed hash are removed only once the tombstone was pushed,
+                    // so a failed or skipped push builds it again next time, and an accepted one
+                    // is not reported a second time.
+                    if (tombstoneHash.equals(state.pushedHash(collection, rid))) {
+                        state.unbindRecordId(collection, localId);
+                        state.clearPushed(collection, rid);
+                        continue;
+                    }
                     tombstones.add(encryptDeleted(collection, rid, dek));
-                    // The mapping and pushed hash are removed while the tombstone is built, so the
-                    // row is not reported a second time.
-                    state.unbindRecordId(collection, localId);
-                    state.clearPushed(collection, rid);
                 }
             }
         } catch (Exception exception) {
@@ -1040,7 +1049,17 @@ public final class JournalSyncEngine {
             int removed = db.delete("SubstanceCompanion", "substanceName = ?", new String[]{ name });
             return removed > 0;
         }
-        Integer localId = findLocalId(db, "substance", rid);
+        // A custom substance rid is derived from the name, so the row is found by recomputing
+        // the rid for each local custom substance.
+        Integer localId = null;
+        Cursor c = db.rawQuery("SELECT id, name FROM CustomSubstance", null);
+        try {
+            while (localId == null && c.moveToNext()) {
+                if (!c.isNull(1) && rid.equals(customSubstanceRecordId(c.getString(1)))) localId = c.getInt(0);
+            }
+        } finally {
+            c.close();
+        }
         if (localId == null) return false;
         int removed = db.delete("CustomSubstance", "id = ?", new String[]{ String.valueOf(localId) });
         // The mapping is dropped only when a row was actually deleted.

@@ -164,6 +164,12 @@ public final class QrDecoder {
         } else {
             corner = f3; left = f1; right = f2;
         }
+        // Seen from the corner, the grid's x axis turns clockwise (in image coordinates, y down)
+        // onto its y axis. A code turned in the image can list its finders the other way round.
+        if ((left[0] - corner[0]) * (long) (right[1] - corner[1])
+                - (left[1] - corner[1]) * (long) (right[0] - corner[0]) < 0) {
+            int[] swap = left; left = right; right = swap;
+        }
 
         double fractionalSide = Math.sqrt((left[0] - corner[0]) * (double) (left[0] - corner[0])
                 + (left[1] - corner[1]) * (double) (left[1] - corner[1]));
@@ -175,19 +181,20 @@ public final class QrDecoder {
         if (fractionalSide < 10 || nominal < 10) return null;
 
         // try each version size; the sampling origin is pulled back from the
-        // corner finder's center by 3.5 modules on both axes. The last grid
+        // corner finder's center by 3.5 modules along both grid axes. The last grid
         // with all three finders is kept if none has a readable format.
         boolean[][] best2 = null;
         for (int v = 1; v <= VERSION_SIZE.length; v++) {
             int n = VERSION_SIZE[v - 1];
             // Finder centres sit 3.5 modules in from each edge, so they are n - 7 modules apart.
-            // Version 1: n = 21 and growN = 14, so a 140 px side gives 10 px per module and a 35
-            // px offset.
+            // Version 1: n = 21 and growN = 14, so a 140 px side gives 10 px per module, and the
+            // origin sits 35 px back along each side.
             int growN = n - 7;
-            double offset = fractionalSide / growN * 3.5;
-            // The offset is subtracted along the image x and y axes, not along e1 and e2.
-            double origX = corner[0] - offset;
-            double origY = corner[1] - offset;
+            double offset = 3.5 / growN;
+            // The offset is taken along e1 and e2, so a code turned in the image samples module
+            // centres too.
+            double origX = corner[0] - offset * ((left[0] - corner[0]) + (right[0] - corner[0]));
+            double origY = corner[1] - offset * ((left[1] - corner[1]) + (right[1] - corner[1]));
             double e1x = (left[0] - corner[0]) / (double) growN;
             double e1y = (left[1] - corner[1]) / (double) growN;
             double e2x = (right[0] - corner[0]) / (double) growN;
@@ -308,15 +315,16 @@ public final class QrDecoder {
             boolean merged = false;
             for (int[] m : out) {
                 if (Math.abs(f[0] - m[0]) < 10 && Math.abs(f[1] - m[1]) < 10) {
-                    // Each merge takes the midpoint with the stored centre, so later hits weigh
-                    // more than a plain mean would. The size in slot 2 stays the first one seen.
-                    m[0] = (m[0] + f[0]) / 2;
-                    m[1] = (m[1] + f[1]) / 2;
+                    // The stored centre is the mean of all hits so far (their count in slot 3),
+                    // so every hit weighs the same. The size in slot 2 stays the first one seen.
+                    m[0] = (m[0] * m[3] + f[0]) / (m[3] + 1);
+                    m[1] = (m[1] * m[3] + f[1]) / (m[3] + 1);
+                    m[3]++;
                     merged = true;
                     break;
                 }
             }
-            if (!merged) out.add(new int[]{f[0], f[1], f[2]});
+            if (!merged) out.add(new int[]{f[0], f[1], f[2], 1});
         }
         return out;
     }
@@ -433,11 +441,14 @@ public final class QrDecoder {
     }
 
     private static int checkFormat(int bits) {
-        // Removes the fixed format mask. The top 5 bits are the level and the mask pattern.
-        int unmasked = bits ^ 0x5412;
-        int expected = unmasked >>> 10;
-        if (expected < 0 || expected > 31) return -1;
-        return expected & 0x1F;
+        // The 15 bits are a BCH(15,5) code word (generator 0x537) under the fixed mask 0x5412. The
+        // valid word within 3 bit errors gives its 5 data bits, the level and the mask pattern.
+        for (int data = 0; data < 32; data++) {
+            int rem = data << 10;
+            for (int i = 14; i >= 10; i--) if ((rem >>> i & 1) != 0) rem ^= 0x537 << (i - 10);
+            if (Integer.bitCount(((data << 10) | rem) ^ 0x5412 ^ bits) <= 3) return data;
+        }
+        return -1;
     }
 
     private static int readVersion(boolean[][] g, int n) {

@@ -57,6 +57,8 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
     private SurfaceView preview;
     private ScanFrameView frame;
     private Camera camera;
+    /** The preview surface while it is up; onResume opens the camera on it again after a pause. */
+    private SurfaceHolder surface;
     private TextView hint;
     /**
      * Set once a result is accepted. It stops further frame decoding and ends the refocus loop.
@@ -119,7 +121,15 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A surface that stayed up through the pause gets no new surfaceCreated.
+        if (surface != null && camera == null) openCamera(surface);
+    }
+
+    @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surface = holder;
         openCamera(holder);
     }
 
@@ -135,6 +145,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surface = null;
         releaseCamera();
     }
 
@@ -317,6 +328,13 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
                 // Camera.Area 좌표계: (-1000,-1000)~(1000,1000), 뷰 좌표로 근사 변환
                 int centerX = (int) ((x / Math.max(1, preview.getWidth())) * 2000) - 1000;
                 int centerY = (int) ((y / Math.max(1, preview.getHeight())) * 2000) - 1000;
+                // The preview shows the sensor turned clockwise by displayRotation(), so the tap
+                // is turned back counterclockwise into sensor axes, a quarter turn at a time.
+                for (int turn = displayRotation(); turn > 0; turn -= 90) {
+                    int sensorX = centerY;
+                    centerY = -centerX;
+                    centerX = sensorX;
+                }
                 // This is a 600x600 box around the tap, clipped at ±1000. For centerX 900 it spans
                 // 600 to 1000.
                 Rect area = new Rect(

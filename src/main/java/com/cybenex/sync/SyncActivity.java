@@ -103,6 +103,8 @@ public class SyncActivity extends Activity {
     private static final long LIVE_INTERVAL_MS = 5_000L;
     private volatile Thread liveLoopThread;
     private volatile boolean liveLoopRunning;
+    /** onStart 부터 onStop 까지(화면이 보이는 동안)만 true. */
+    private boolean visible;
     /** 자동/수동 동기화가 겹치지 않게 한다. */
     private volatile boolean liveSyncRunning;
     /** 직전 동기화 결과 표시(앱이 보고 있는 동안 최신 상태). */
@@ -118,11 +120,13 @@ public class SyncActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        visible = true;
         startLiveLoop();
     }
 
     @Override
     protected void onStop() {
+        visible = false;
         stopLiveLoop();
         super.onStop();
     }
@@ -180,6 +184,7 @@ public class SyncActivity extends Activity {
     @Override
     protected void onDestroy() {
         polling = false;
+        approvalPolling = false;
         super.onDestroy();
     }
 
@@ -568,6 +573,8 @@ public class SyncActivity extends Activity {
         tokens.saveBaseUrl(url);
         config = new SyncConfig(url, "beta", appVersion(), true, allowPlaintext);
         client = new SyncClient(config, tokens);
+        // 동기화 엔진도 새 서버의 클라이언트를 쓰게 한다.
+        syncEngine = new JournalSyncEngine(this, client, tokens);
         setStatus(serverChanged
                 ? "서버 주소를 저장했습니다. 서버가 바뀌어 계정을 다시 만들어야 합니다: " + url
                 : "서버 주소를 저장했습니다: " + url);
@@ -926,30 +933,39 @@ public class SyncActivity extends Activity {
             }
             return;
         }
-        setStatus("계정 정보를 받는 중입니다…");
-        background(() -> {
-            try {
-                byte[] priv = PairingCrypto.generatePrivateKey();
-                String pubB64 = PairingCrypto.publicKeyBase64(priv);
-                SyncModels.ApprovalClaim claim = client.claimApproval(
-                    req.pairingCode, deviceFingerprint(), deviceName(), "beta", appVersion(), pubB64);
-                saveTransientKey(KEY_APPROVAL_KEY, priv);
-                activeLinkSessionId = claim.sessionId;
-                // 받는 쪽도 토큰을 즉시 저장한 뒤, 보낸 앱을 claimed 링크로 연다.
-                if (!savePendingClaimTokens(claim)) {
-                    main.post(() -> setStatus("버전간 연결 실패: 로그인 토큰을 받지 못했습니다."));
-                    return;
-                }
-                main.post(() -> launchOtherVersion(LinkHandoff.buildClaimedUri(claim.sessionId)));
-            } catch (SyncException error) {
-                main.post(() -> setStatus("버전간 연결 실패: " + error.userMessage()));
-                return;
-            } catch (Exception error) {
-                main.post(() -> setStatus("버전간 연결 실패: " + error.getMessage()));
-                return;
-            }
-            pollLinkResult(activeLinkSessionId);
-        });
+        // 링크는 다른 앱도 보낼 수 있으므로, 사용자가 받겠다고 해야만 claim 해 로그인을 바꾼다.
+        new AlertDialog.Builder(this)
+                .setTitle("다른 버전 앱의 계정을 받을까요?")
+                .setMessage("받으면 이 앱의 로그인과 기록암호키가 링크를 보낸 앱의 계정으로 바뀝니다. "
+                        + "다른 버전 앱에서 직접 '다른 버전 앱으로 계정 넘기기'를 누른 경우에만 받으세요.")
+                .setPositiveButton("받기", (d, w) -> {
+                    setStatus("계정 정보를 받는 중입니다…");
+                    background(() -> {
+                        try {
+                            byte[] priv = PairingCrypto.generatePrivateKey();
+                            String pubB64 = PairingCrypto.publicKeyBase64(priv);
+                            SyncModels.ApprovalClaim claim = client.claimApproval(
+                                req.pairingCode, deviceFingerprint(), deviceName(), "beta", appVersion(), pubB64);
+                            saveTransientKey(KEY_APPROVAL_KEY, priv);
+                            activeLinkSessionId = claim.sessionId;
+                            // 받는 쪽도 토큰을 즉시 저장한 뒤, 보낸 앱을 claimed 링크로 연다.
+                            if (!savePendingClaimTokens(claim)) {
+                                main.post(() -> setStatus("버전간 연결 실패: 로그인 토큰을 받지 못했습니다."));
+                                return;
+                            }
+                            main.post(() -> launchOtherVersion(LinkHandoff.buildClaimedUri(claim.sessionId)));
+                        } catch (SyncException error) {
+                            main.post(() -> setStatus("버전간 연결 실패: " + error.userMessage()));
+                            return;
+                        } catch (Exception error) {
+                            main.post(() -> setStatus("버전간 연결 실패: " + error.getMessage()));
+                            return;
+                        }
+                        pollLinkResult(activeLinkSessionId);
+                    });
+                })
+                .setNegativeButton("취소", null)
+                .show();
     }
 
     /** 받은 쪽: 승인 결과를 폴링해 자격증명 봉투를 열어 토큰을 저장한다. */
@@ -984,12 +1000,9 @@ public class SyncActivity extends Activity {
                     tokens.save(creds.accessToken, creds.refreshToken,
                             SyncTime.parseToMillisOr(creds.expiresAt, 0), creds.accountId);
                     if (creds.dek != null && !creds.dek.isEmpty()) {
-                        try {
-                            byte[] dek = Base64Url.decode(creds.dek);
-                            if (dek != null && dek.length == 32) {
-                                DekManager.save(this, dek);
-                            }
-                        } catch (Exception ignored) {}
+                        // A key that does not decode or is not 32 bytes throws, and the link is
+                        // reported as failed instead of connected.
+                        DekManager.save(this, Base64Url.decode(creds.dek));
                     }
                     clearTransientKey(KEY_APPROVAL_KEY);
                     activeLinkSessionId = null;
@@ -1094,7 +1107,8 @@ public class SyncActivity extends Activity {
     private void pollApprovalOnce(String sessionId, long expiresAtMs) {
         if (!approvalPolling) return;
         main.postDelayed(() -> {
-            if (!approvalPolling) return;
+            // A check left over from a cancelled QR must not poll (and end) the one shown now.
+            if (!approvalPolling || !sessionId.equals(approvalSessionId)) return;
             updateApprovalCountdown(expiresAtMs);
             background(() -> {
                 try {
@@ -1473,8 +1487,8 @@ public class SyncActivity extends Activity {
     }
 
     /**
-     * 자동 동기화 루프를 멈추고 전체를 다시 받는다. 끝나면 자동 동기화가 켜져 있을 때
-     * 루프를 다시 시작한다.
+     * 자동 동기화 루프를 멈추고 전체를 다시 받는다. 끝나면 자동 동기화가 켜져 있고 화면이
+     * 보이는 동안에만 루프를 다시 시작한다.
      */
     private void onResyncAll() {
         stopLiveLoop();
@@ -1493,7 +1507,9 @@ public class SyncActivity extends Activity {
                 }
             } finally {
                 if (settingsPrefs().getBoolean(KEY_AUTO_ENABLED, true)) {
-                    main.post(this::startLiveLoop);
+                    main.post(() -> {
+                        if (visible) startLiveLoop();
+                    });
                 }
             }
         });

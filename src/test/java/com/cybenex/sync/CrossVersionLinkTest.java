@@ -103,6 +103,12 @@ public class CrossVersionLinkTest {
         SyncTestSupport.screen = Robolectric.buildActivity(SyncActivity.class, view(offer)).setup();
         SyncTestSupport.idle();
         SyncTestSupport.answer("확인했습니다");
+        // Nothing is claimed until the user agrees to take the offered account.
+        SyncTestSupport.answer("취소");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("pending", otherApp.getApproval(session.sessionId).status);
+        SyncTestSupport.screen.newIntent(view(offer));
+        SyncTestSupport.answer("받기");
         LinkHandoff.Request claimed = openedInOther();
         assertTrue(claimed.isClaimed());
         assertEquals(session.sessionId, claimed.sessionId);

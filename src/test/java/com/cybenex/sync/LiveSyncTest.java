@@ -8,13 +8,16 @@ import static com.cybenex.sync.SyncTestSupport.idle;
 import static com.cybenex.sync.SyncTestSupport.idleUntil;
 import static com.cybenex.sync.SyncTestSupport.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Switch;
 
+import com.cybenex.stubs.SyncServerStub;
 import com.isaakhanimann.journal.MainActivity;
 
 import java.util.Map;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6 and 7: live sync with another device of the account, and the full download again. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +90,11 @@ public class LiveSyncTest {
         String aNote = null;
         String unitRid = null;
         String ingestion = null;
+        String component = null;
         for (Map.Entry<String, String> e : seen.entrySet()) {
             collections.add(e.getKey().split("/")[0]);
             if (e.getValue().contains("A 메모")) aNote = e.getKey();
+            if (e.getKey().startsWith("dose_component/")) component = e.getKey();
             if (e.getKey().startsWith("custom_unit/")) unitRid = e.getKey().substring("custom_unit/".length());
             if (e.getKey().startsWith("ingestion/")) ingestion = e.getValue();
         }
@@ -97,13 +103,22 @@ public class LiveSyncTest {
                 + "substance, timeline]", collections.toString());
         assertTrue(seen.values().toString().contains("A의 물질"));
 
-        // Deleted here, and deleted there.
+        // Deleted here, and deleted there; deletions whose push fails go out with the next sync.
         sql("DELETE FROM TimedNote WHERE note = ?", "A 메모");
+        sql("DELETE FROM DoseComponent");
         b.push("timeline", "t-b", null);
+        b.push("substance", JournalSyncEngine.customSubstanceRecordId("Y"),
+                new JSONObject().put("deleted", true).put("kind", "custom"));
+        SyncTestSupport.server.throttlePushes(2, 1);
         click("지금 동기화");
-        idleUntil(() -> shows("올림 1 · 받음 1"));
+        idleUntil(() -> shows("동기화 실패"));
+        click("지금 동기화");
+        idleUntil(() -> shows("올림 2 · 받음 2"));
         assertEquals("0", one("SELECT COUNT(*) FROM TimedNote"));
-        assertEquals("deleted", b.pull().get(aNote));
+        assertEquals("0", one("SELECT COUNT(*) FROM CustomSubstance"));
+        Map<String, String> deleted = b.pull();
+        assertEquals("deleted", deleted.get(aNote));
+        assertEquals("deleted", deleted.get(component));
 
         // The switch turns the loop's syncs on, then off again.
         sql("INSERT INTO Experience (title, creationDate, sortDate) VALUES ('자동', ?, ?), ('자동', ?, ?)", T, T, T, T);
@@ -140,6 +155,42 @@ public class LiveSyncTest {
                 + "ON e.id = i.experienceId, CustomRoaInfo r JOIN CustomUnit u ON u.id = r.customUnitId "
                 + "JOIN DoseComponent d ON d.parentCustomUnitId = u.id"));
         assertEquals("tab2", one("SELECT u.name FROM Ingestion i JOIN CustomUnit u ON u.id = i.customUnitId"));
+
+        // Left during a full download with auto-sync on, the screen does not start its loop again.
+        SyncActivity screen = SyncTestSupport.screen.get();
+        autoSwitch().performClick();
+        idleUntil(() -> shows("변경 없음"));
+        long before = ReflectionHelpers.getField(screen, "lastSyncSuccessAt");
+        find("전체 다시 받기", false).performClick();
+        SyncTestSupport.screen.pause().stop();
+        idleUntil(() -> (long) ReflectionHelpers.getField(screen, "lastSyncSuccessAt") != before);
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertFalse(ReflectionHelpers.getField(screen, "liveLoopRunning"));
+        SyncTestSupport.screen.destroy();
+        SyncTestSupport.screen = null;
+    }
+
+    @Test
+    public void syncNowGoesToANewlySavedServer() throws Exception {
+        SyncServerStub other = new SyncServerStub();
+        other.start();
+        try {
+            ((EditText) find(SyncTestSupport.server.baseUrl(), false)).setText(other.baseUrl());
+            click("주소 저장");
+            answer("계속");
+            click("새 계정 만들기");
+            answer("만들기");
+            idleUntil(() -> "계정 ID 를 꼭 백업하세요".equals(dialogTitle()));
+            answer("닫기");
+            sql("INSERT INTO Experience (title, creationDate, sortDate) VALUES ('새 서버', ?, ?)", T, T);
+            click("지금 동기화");
+            idleUntil(() -> shows("올림 1"));
+        } finally {
+            other.stop();
+        }
     }
 
     private static Switch autoSwitch() {

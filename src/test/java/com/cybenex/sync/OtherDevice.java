@@ -75,7 +75,7 @@ final class OtherDevice {
         return this;
     }
 
-    /** Encrypts and pushes one record; a null payload is a deletion (tombstone). */
+    /** Encrypts and pushes one record; a null payload, or one with "deleted": true, is a deletion (tombstone). */
     void push(String collection, String rid, JSONObject payload) throws Exception {
         byte[] plain = payload == null ? new byte[0] : payload.toString().getBytes(StandardCharsets.UTF_8);
         RecordCipher.EncryptedRecord e = RecordCipher.encrypt(plain, dek, collection, rid);
@@ -87,7 +87,7 @@ final class OtherDevice {
         r.nonce = e.nonceB64;
         r.hlc = clock.encode();
         r.contentHash = RecordCipher.contentHash(plain);
-        r.deleted = payload == null;
+        r.deleted = payload == null || payload.optBoolean("deleted");
         client.push(new JSONArray().put(r.toJson()));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,14 @@ public class QrCodeTest {
             QrDecoder.Result result = decode(QrCode.encode(text, 260));
             assertEquals(text, result.text);
             assertTrue(result.version > 1);
+        }
+        // Turned a quarter, a half or three quarters round in the image, the code still reads.
+        Bitmap upright = QrCode.encode(login, 260);
+        for (int degrees : new int[] {90, 180, 270}) {
+            Matrix turn = new Matrix();
+            turn.setRotate(degrees);
+            Bitmap turned = Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), turn, false);
+            assertEquals(degrees + "°", login, decode(turned).text);
         }
         ApprovalPayload payload = ApprovalPayload.parse(decode(QrCode.encode(login, 260)).text);
         assertEquals("K7Q-29XD", payload.pairingCode);

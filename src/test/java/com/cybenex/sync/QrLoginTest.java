@@ -10,6 +10,7 @@ import static com.cybenex.sync.SyncTestSupport.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,6 +94,22 @@ public class QrLoginTest {
         idleUntil(() -> "cancelled".equals(status(cancelled.sessionId)));
         assertFalse(CONFIRM.equals(dialogTitle()));
         assertFalse(shows("확인 코드: "));
+
+        // A QR made again at once is watched on its own: the cancelled one's last check leaves it up.
+        claimShownQr(new OtherDevice("n4"), key);
+        idleUntil(() -> CONFIRM.equals(dialogTitle()));
+        answer("거부");
+        idleUntil(() -> shows("새 기기 로그인을 거부했습니다."));
+
+        // Claimed after the screen is closed: the closed screen polls no more and asks nothing.
+        claimShownQr(new OtherDevice("n5"), key);
+        SyncTestSupport.screen.pause().stop().destroy();
+        SyncTestSupport.screen = null;
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertFalse(CONFIRM.equals(dialogTitle()));
     }
 
     @Test
@@ -144,6 +162,15 @@ public class QrLoginTest {
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         assertEquals(text, shadowOf(scanner).getResultIntent().getStringExtra(QrScanActivity.EXTRA_RESULT));
+
+        // Paused and resumed while its preview surface stays up, it opens the camera again.
+        ActivityController<QrScanActivity> paused = Robolectric.buildActivity(QrScanActivity.class, intent).setup();
+        SurfaceView preview = (SurfaceView) find(paused.get().getWindow().getDecorView(), SurfaceView.class, null);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        paused.pause().resume();
+        assertNotNull(ReflectionHelpers.getField(paused.get(), "camera"));
     }
 
     /** Makes a QR on the screen; the new device reads it off the image and claims it. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +14,14 @@ import com.cybenex.stubs.FakeAndroidKeyStore;
 import com.cybenex.stubs.SyncServerStub;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs SyncActivity against the sync server and keystore stand-ins, the way a user drives it. */
 final class SyncTestSupport {
@@ -111,14 +114,18 @@ final class SyncTestSupport {
         return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getTitle()) : null;
     }
 
-    /** Presses the latest dialog's button labelled label. */
+    /** Presses the button labelled label of the latest showing dialog that has one. */
     static void answer(String label) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            if (d != null && d.getButton(which) != null && label.equals(d.getButton(which).getText().toString())) {
-                d.getButton(which).performClick();
-                idle();
-                return;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (!(shown.get(i) instanceof AlertDialog) || !shown.get(i).isShowing()) continue;
+            AlertDialog d = (AlertDialog) shown.get(i);
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                if (d.getButton(which) != null && label.equals(d.getButton(which).getText().toString())) {
+                    d.getButton(which).performClick();
+                    idle();
+                    return;
+                }
             }
         }
         fail("대화상자 버튼이 없습니다: " + label);
