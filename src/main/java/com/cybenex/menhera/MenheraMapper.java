@@ -59,20 +59,20 @@ public final class MenheraMapper {
     private MenheraMapper() {}
 
     /** 항목 배열만 반환. */
-    public static JSONArray buildAll(String baseUrl, String apiPath, Set<String> seenNames) {
-        return sync(baseUrl, apiPath, seenNames).items;
+    public static JSONArray buildAll(String baseUrl, String accessToken, Set<String> seenNames) {
+        return sync(baseUrl, accessToken, seenNames).items;
     }
 
-    public static SyncResult sync(String baseUrl, String apiPath, Set<String> seenNames) {
+    public static SyncResult sync(String baseUrl, String accessToken, Set<String> seenNames) {
         SyncResult res = new SyncResult();
         JSONArray out = res.items;
         JSONArray reviewArr = res.review;
         String note;
         try {
             // 1) 물질 본체 — 검토 칸 포함 풀 필드 시도(가장 풍부). Cargo가 거절하면 기본 필드로 폴백.
-            QueryResult subs = MenheraApi.cargoQuery(baseUrl, apiPath, "substances", SUB_FIELDS_REVIEW, null, 500);
+            QueryResult subs = MenheraApi.cargoQuery(baseUrl, accessToken, "substances", SUB_FIELDS_REVIEW, null, 500);
             if (subs.error != null) {
-                subs = MenheraApi.cargoQuery(baseUrl, apiPath, "substances", SUB_FIELDS_BASE, null, 500);
+                subs = MenheraApi.cargoQuery(baseUrl, accessToken, "substances", SUB_FIELDS_BASE, null, 500);
             }
             if (subs.error != null) {
                 SyncResult r = new SyncResult();
@@ -82,7 +82,7 @@ public final class MenheraMapper {
 
             // 1b) 검토 정보(ai_generated/review_status/reviewer/review_date)를 따로 조회해 물질명으로 매칭하고,
             //     substances 행에 없는 칸만 채워 넣는다.
-            QueryResult revAll = MenheraApi.cargoQuery(baseUrl, apiPath, "substances",
+            QueryResult revAll = MenheraApi.cargoQuery(baseUrl, accessToken, "substances",
                     "name_ko,ai_generated,review_status,reviewer,review_date", null, 500);
             Map<String, CargoRow> revByName = new HashMap<>();
             // Keys are trimmed names. A later row with the same name replaces an earlier one.
@@ -108,21 +108,20 @@ public final class MenheraMapper {
                     + (revAll.error != null ? " (오류: " + revAll.error + ")" : "");
 
             // 2) 나머지 테이블
-            final String COLS8 = "interacts_with,risk,note";
-            QueryResult routes = MenheraApi.cargoQuery(baseUrl, apiPath, "route_dosage",
+            QueryResult routes = MenheraApi.cargoQuery(baseUrl, accessToken, "route_dosage",
                     "owner,owner_type,route,route_key,dose_threshold,dose_light_min,dose_light_max,"
                             + "dose_common_min,dose_common_max,dose_strong_min,dose_strong_max,"
                             + "dose_heavy_min,dose_heavy_max,dose_units,onset_min,onset_max,onset_units,"
                             + "comeup_min,comeup_max,comeup_units,peak_min,peak_max,peak_units,"
                             + "offset_min,offset_max,offset_units,total_min,total_max,total_units,"
                             + "after_effects,notes", null, 500);
-            QueryResult inters = MenheraApi.cargoQuery(baseUrl, apiPath, "interactions",
-                    "owner,owner_type," + COLS8, null, 500);
-            QueryResult prods = MenheraApi.cargoQuery(baseUrl, apiPath, "products",
+            QueryResult inters = MenheraApi.cargoQuery(baseUrl, accessToken, "interactions",
+                    "owner,owner_type,interacts_with,risk,note", null, 500);
+            QueryResult prods = MenheraApi.cargoQuery(baseUrl, accessToken, "products",
                     "name_ko,name_en,manufacturer,dosage_form,route,initial_dose,country,"
                             + "rx_status,controlled_schedule,source_url,summary,ai_generated,review_status,reviewer,review_date", null, 500);
             // 제품 성분(ingredients) — 전수 조회 후 product 로 묶는다.
-            QueryResult ingAll = MenheraApi.cargoQuery(baseUrl, apiPath, "ingredients",
+            QueryResult ingAll = MenheraApi.cargoQuery(baseUrl, accessToken, "ingredients",
                     "product,substance,substance_en,role,strengths,"
                             + "strength_value,strength_unit,pharm_class,duration,tmax,half_life,"
                             + "adverse_effects,overdose_risks,dependence_risk", null, 1000);
@@ -213,12 +212,12 @@ public final class MenheraMapper {
                 String mainSub = d.optString("_main", "");
                 if (dn.isEmpty()) continue;
                 // 1차: 제품 행(products)에 검토 칸이 있으면 그것으로 리뷰 엔트리 생성.
-                CargoRow selfSub = prodByName.get(dn.trim());
+                CargoRow prodRow = prodByName.get(dn.trim());
                 // The product row is used only if it holds ai_generated or review_status. Reviewer
                 // or date alone is not enough and falls back to the main substance.
-                if (selfSub != null && (fieldValue(selfSub, "ai_generated") != null
-                        || fieldValue(selfSub, "review_status") != null)) {
-                    reviewArr.put(reviewEntry(dn, selfSub));
+                if (prodRow != null && (fieldValue(prodRow, "ai_generated") != null
+                        || fieldValue(prodRow, "review_status") != null)) {
+                    reviewArr.put(reviewEntry(dn, prodRow));
                     continue;
                 }
                 // 2차: 본체 물질의 검토 정보가 있으면 사용.
@@ -318,7 +317,7 @@ public final class MenheraMapper {
         // separator the wiki text uses.
         String s = raw.replace("–", "-").replace("—", "-").replace("~", "-").replace("〜", "-").replace("～", "-");
         // 모든 수치 추출(범위면 2개, 단일이면 1개)
-        java.util.ArrayList<Double> nums = new java.util.ArrayList<>();
+        ArrayList<Double> nums = new ArrayList<>();
         try {
             Matcher m = Pattern.compile("([0-9]+(?:[.,][0-9]+)?)").matcher(s);
             while (m.find()) {
@@ -497,23 +496,23 @@ public final class MenheraMapper {
                     if (role != null && (role.contains("주성분") || role.contains("유효") || role.contains("메인"))) { prim = c; break; }
                 }
                 if (prim != null) {
-                    String str = clean(fieldValue(prim, "strengths"));
-                    if (str == null || str.isEmpty()) str = clean(fieldValue(prim, "strength_value"));
+                    String strength = clean(fieldValue(prim, "strengths"));
+                    if (strength == null || strength.isEmpty()) strength = clean(fieldValue(prim, "strength_value"));
                     // A multi-strength main ingredient such as "150/16/3" has no single per-unit
                     // amount, so the doses are left untouched, including their units.
-                    if (isMultiStrength(str)) return;
+                    if (isMultiStrength(strength)) return;
                     // A syrup strength given per mL cannot be turned into a count of 포, so syrup
                     // products with mL strengths are left untouched.
-                    if (form != null && form.contains("시럽") && str != null && (str.contains("mL") || str.contains("ml"))) return;
+                    if (form != null && form.contains("시럽") && strength != null && (strength.contains("mL") || strength.contains("ml"))) return;
                     // strength_value is preferred over the free-text strengths. parseNum("500mg")
                     // gives 500, and 0 means unknown.
                     per = parseNum(fieldValue(prim, "strength_value"));
-                    if (per <= 0) per = parseNum(str);
+                    if (per <= 0) per = parseNum(strength);
                 }
             }
             JSONArray roas = p.optJSONArray("roas");
             if (roas == null) return;
-            String[] dk = {"lightMin","lightMax","commonMin","commonMax","strongMin","strongMax","heavyMin","heavyMax"};
+            String[] doseKeys = {"lightMin","lightMax","commonMin","commonMax","strongMin","strongMax","heavyMin","heavyMax"};
             for (int i = 0; i < roas.length(); i++) {
                 JSONObject route = roas.optJSONObject(i);
                 if (route == null) continue;
@@ -523,7 +522,7 @@ public final class MenheraMapper {
                 // and their units stay as they are.
                 if (per <= 0) continue;            // 함량 미상이면 값·단위 변환 생략
                 dose.put("units", pu);
-                for (String k : dk) {
+                for (String k : doseKeys) {
                     if (dose.has(k)) {
                         double v = dose.optDouble(k, Double.NaN);
                         if (Double.isNaN(v)) continue;
@@ -558,9 +557,9 @@ public final class MenheraMapper {
                 for (CargoRow r : inters) {
                     String target = clean(fieldValue(r, "interacts_with"));
                     if (target == null || target.isEmpty()) continue;
-                    String nt = clean(fieldValue(r, "note"));
+                    String note = clean(fieldValue(r, "note"));
                     // Example: "X — 동시 복용 주의" when a note exists, otherwise just "X".
-                    String entry = (nt == null || nt.isEmpty()) ? target : target + " — " + nt;
+                    String entry = (note == null || note.isEmpty()) ? target : target + " — " + note;
                     String risk = fieldValue(r, "risk");
                     // risk is matched exactly. Any other value, or none, goes to uncertain.
                     if ("위험".equals(risk)) dang.put(entry);
@@ -676,7 +675,7 @@ public final class MenheraMapper {
 
     private static String aiLabel(String ai) {
         if (ai == null || ai.isEmpty()) return "미표기";
-        String v = ai.trim().toLowerCase(java.util.Locale.ROOT);
+        String v = ai.trim().toLowerCase(Locale.ROOT);
         // "미사용" is tested first because it contains "사용", which the next line treats as AI use.
         // Any value containing the digit 1 or "ai" also counts as AI use.
         if (v.contains("미사용")) return "아님";
@@ -707,7 +706,7 @@ public final class MenheraMapper {
         // than dropped.
         if (v.contains("시간") || v.contains("시") || v.contains("hour") || v.contains("hr")) return "hours";
         if (v.contains("일") || v.contains("day")) return "days";
-        return v.toLowerCase(java.util.Locale.ROOT);
+        return v.toLowerCase(Locale.ROOT);
     }
 
     private static JSONArray categories(CargoRow s) {
@@ -721,7 +720,7 @@ public final class MenheraMapper {
             for (String t : cls.split("[,\\u00b7/|()]")) {
                 String tok = t.trim();
                 if (tok.isEmpty()) continue;
-                String app = tok.toLowerCase(java.util.Locale.ROOT).replace(' ', '-');
+                String app = tok.toLowerCase(Locale.ROOT).replace(' ', '-');
                 if (APP_CATEGORIES.contains(app)) {
                     if (seen.add(app)) arr.put(app);
                 } else {
@@ -795,7 +794,7 @@ public final class MenheraMapper {
     private static String mapRoute(String key, String routeText) {
         // The English key checks run first, in order. IV and IM match only as exact keys. Unknown
         // keys fall back to the Korean route text, and from there to oral.
-        String k = key == null ? "" : key.toUpperCase(java.util.Locale.ROOT);
+        String k = key == null ? "" : key.toUpperCase(Locale.ROOT);
         if (k.contains("INSUFFL")) return "insufflated";
         if (k.contains("INTRAVENOUS") || k.equals("IV")) return "intravenous";
         if (k.contains("INTRAMUSCULAR") || k.equals("IM")) return "intramuscular";
@@ -808,7 +807,7 @@ public final class MenheraMapper {
         if (k.contains("TRANSDERMAL")) return "transdermal";
         if (k.contains("BUCCAL")) return "buccal";
         // route_key가 앱 값과 정확히 일치하면 그대로
-        String lower = k.toLowerCase(java.util.Locale.ROOT);
+        String lower = k.toLowerCase(Locale.ROOT);
         if (APP_ROUTES.contains(lower)) return lower;
         // 한글 route 텍스트 fallback
         return mapProductRoute(routeText);
@@ -896,8 +895,8 @@ public final class MenheraMapper {
                     if (subName == null || subName.isEmpty()) continue;
                     // "성분명 - 함량 (역할)\nurl" 한 줄을 components 배열에 넣음.
                     String comp = subName;
-                    String str = strengthOf(ing);
-                    if (str != null && !str.isEmpty()) comp += " - " + str;
+                    String strength = strengthOf(ing);
+                    if (strength != null && !strength.isEmpty()) comp += " - " + strength;
                     if (role != null && !role.isEmpty()) comp += " (" + role + ")";
                     comp += "\n" + baseUrl + "/wiki/" + encodePath(subName);
                     componentArr.put(comp);
@@ -932,8 +931,8 @@ public final class MenheraMapper {
                 }
             }
             if (sheet.length() > 0) {
-                String ex = o.optString("summary", "");
-                o.put("summary", (ex.isEmpty() ? "" : ex + "\n\n") + sheet.toString().trim());
+                String existing = o.optString("summary", "");
+                o.put("summary", (existing.isEmpty() ? "" : existing + "\n\n") + sheet.toString().trim());
             }
 
             // 주성분이 없으면 첫 성분을 본체 물질로
@@ -967,8 +966,8 @@ public final class MenheraMapper {
                     if (i > 0) ingLine.append(", ");
                     ingLine.append(subNames.optString(i, ""));
                 }
-                String ex = o.optString("summary", "");
-                o.put("summary", (ex.isEmpty() ? "" : ex + "\n") + ingLine);
+                String existing = o.optString("summary", "");
+                o.put("summary", (existing.isEmpty() ? "" : existing + "\n") + ingLine);
             }
 
             // roas 가 없으면 제품 route 로 이름만 있는 roas 하나

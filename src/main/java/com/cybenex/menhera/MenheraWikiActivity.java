@@ -52,7 +52,7 @@ public final class MenheraWikiActivity extends Activity {
      * Set once in onCreate from the night-mode bits of the configuration; col picks its light or
      * dark value from this flag.
      */
-    private boolean dk;
+    private boolean nightMode;
     /**
      * Written by ensureFreshToken on whatever thread called token(), and cleared on a successful
      * refresh; syncAll reads it after its own token() call to explain an empty sync.
@@ -75,7 +75,7 @@ public final class MenheraWikiActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = MenheraPrefs.get(this);
-        dk = (getResources().getConfiguration().uiMode
+        nightMode = (getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
                 == android.content.res.Configuration.UI_MODE_NIGHT_YES;
 
@@ -627,7 +627,7 @@ public final class MenheraWikiActivity extends Activity {
 
     /** 라이트/다크 모드 대응 색상 계산. */
     private int col(int light, int dark) {
-        return dk ? dark : light;
+        return nightMode ? dark : light;
     }
 
     /**
