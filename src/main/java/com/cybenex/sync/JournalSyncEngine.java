@@ -90,7 +90,7 @@ public final class JournalSyncEngine {
             return new Result(0, 0, 0, true, "이 기기에 암호화 키가 없습니다. 기기를 다시 연결하세요.");
         }
         // 역방향 인덱스(recordId → 로컬 id)가 빠진 행을 매 동기화 시작 때 채운다. 실패해도 동기화는 계속한다.
-        runCatchingBackfill(dek);
+        backfillReverseIndex(dek);
         long pushStartedAt = System.currentTimeMillis();
         int[] pushed = pushLocal(dek); // [적용 건수, 충돌 건수]
         long pushedAt = System.currentTimeMillis();
@@ -107,7 +107,7 @@ public final class JournalSyncEngine {
     /** 엔진이 들고 있는 영속 동기화 상태를 비운다. */
     public void resetState() { state.clearAll(); }
 
-    private void runCatchingBackfill(byte[] dek) {
+    private void backfillReverseIndex(byte[] dek) {
         try {
             SQLiteDatabase db = openDb();
             if (db == null) return;
@@ -159,7 +159,7 @@ public final class JournalSyncEngine {
         // Experiences are read first so every child below can resolve its parent rid. A child
         // whose experience row is missing sends a null parent, and the receiving side's apply
         // fails on it.
-        Map<Integer,String> localExperienceIds = new HashMap<Integer,String>();
+        Map<Integer,String> experienceRecordIds = new HashMap<Integer,String>();
 
         // 자식 레코드가 부모의 recordId를 찾을 수 있도록 부모(Experience)를 먼저 읽어 로컬 id→recordId를 모은다.
         Cursor c = null;
@@ -168,7 +168,7 @@ public final class JournalSyncEngine {
             while (c.moveToNext()) {
                 int localId = c.getInt(0);
                 String rid = state.recordId("experience", localId);
-                localExperienceIds.put(localId, rid);
+                experienceRecordIds.put(localId, rid);
                 JSONObject p = new JSONObject();
                 p.put("title", c.isNull(1) ? "" : c.getString(1));
                 p.put("text", c.isNull(2) ? "" : c.getString(2));
@@ -213,7 +213,7 @@ public final class JournalSyncEngine {
                 p.put("consumerName", c.isNull(13) ? JSONObject.NULL : c.getString(13));
                 // 로컬 customUnitId는 기기마다 달라, 단위의 recordId로 싣는다.
                 p.put("customUnitRecordId", c.isNull(14) ? JSONObject.NULL : state.recordId("custom_unit", c.getInt(14)));
-                String parentRid = localExperienceIds.get(experienceLocalId);
+                String parentRid = experienceRecordIds.get(experienceLocalId);
                 p.put("experience_id", parentRid == null ? JSONObject.NULL : parentRid);
                 p.put("experienceRecordId", parentRid == null ? JSONObject.NULL : parentRid);
                 // The color is read from SubstanceCompanion at push time. A changed companion
@@ -228,7 +228,7 @@ public final class JournalSyncEngine {
             while (c.moveToNext()) {
                 int localId = c.getInt(0);
                 String rid = state.recordId("timeline", localId);
-                String parentRid = localExperienceIds.get(c.getInt(5));
+                String parentRid = experienceRecordIds.get(c.getInt(5));
                 JSONObject p = new JSONObject();
                 p.put("creationDate", SyncTime.formatSeconds(c.getLong(1)));
                 p.put("time", SyncTime.formatSeconds(c.getLong(2)));
@@ -244,7 +244,7 @@ public final class JournalSyncEngine {
             while (c.moveToNext()) {
                 int localId = c.getInt(0);
                 String rid = state.recordId("journal_entry", localId);
-                String parentRid = localExperienceIds.get(c.getInt(4));
+                String parentRid = experienceRecordIds.get(c.getInt(4));
                 JSONObject p = new JSONObject();
                 p.put("time", c.isNull(1) ? JSONObject.NULL : SyncTime.formatSeconds(c.getLong(1)));
                 p.put("creationDate", c.isNull(2) ? JSONObject.NULL : SyncTime.formatSeconds(c.getLong(2)));
@@ -282,13 +282,13 @@ public final class JournalSyncEngine {
             c.close(); c = null;
 
             // CustomRoaInfo/DoseComponent가 부모 CustomUnit의 recordId를 풀 수 있도록 로컬 id→recordId를 모은다.
-            Map<Integer,String> localCustomUnitIds = new HashMap<Integer,String>();
+            Map<Integer,String> customUnitRecordIds = new HashMap<Integer,String>();
             // CustomUnit is scanned a second time because the first loop does not collect ids. The
             // map also covers units whose own record was skipped as unchanged.
             c = db.rawQuery("SELECT id FROM CustomUnit", null);
             while (c.moveToNext()) {
                 int localId = c.getInt(0);
-                localCustomUnitIds.put(localId, state.recordId("custom_unit", localId));
+                customUnitRecordIds.put(localId, state.recordId("custom_unit", localId));
             }
             c.close(); c = null;
 
@@ -296,7 +296,7 @@ public final class JournalSyncEngine {
                 null);
             while (c.moveToNext()) {
                 int localId = c.getInt(0);
-                String parentUnitRid = c.isNull(19) ? null : localCustomUnitIds.get(c.getInt(19));
+                String parentUnitRid = c.isNull(19) ? null : customUnitRecordIds.get(c.getInt(19));
                 // Children without a resolvable parent unit are not sent, and nothing is bound for
                 // them.
                 if (parentUnitRid == null) continue; // 부모 CustomUnit이 없으면 건너뛴다(고아 레코드 방지)
@@ -323,11 +323,11 @@ public final class JournalSyncEngine {
                 null);
             while (c.moveToNext()) {
                 int localId = c.getInt(0);
-                String parentUnitRid = c.isNull(1) ? null : localCustomUnitIds.get(c.getInt(1));
+                String parentUnitRid = c.isNull(1) ? null : customUnitRecordIds.get(c.getInt(1));
                 if (parentUnitRid == null) continue;
                 // An unresolvable child unit is sent as null, unlike a missing parent, which skips
                 // the row.
-                String childUnitRid = c.isNull(2) ? null : localCustomUnitIds.get(c.getInt(2));
+                String childUnitRid = c.isNull(2) ? null : customUnitRecordIds.get(c.getInt(2));
                 String rid = state.recordId("dose_component", localId);
                 JSONObject p = new JSONObject();
                 // 부모/자식 CustomUnit도 로컬 id 대신 recordId로 싣는다.
@@ -345,7 +345,7 @@ public final class JournalSyncEngine {
                 p.put("dose", c.isNull(5) ? JSONObject.NULL : Double.valueOf(c.getDouble(5)));
                 p.put("note", c.isNull(6) ? "" : c.getString(6));
                 p.put("creationDate", c.isNull(7) ? SyncTime.formatSeconds(System.currentTimeMillis() / 1000L) : SyncTime.formatSeconds(c.getLong(7)));
-                p.put("isEstimate", c.isNull(8) ? false : (c.getInt(8) != 0));
+                p.put("isEstimate", !c.isNull(8) && c.getInt(8) != 0);
                 p.put("estimatedDoseStandardDeviation", c.isNull(9) ? JSONObject.NULL : Double.valueOf(c.getDouble(9)));
                 add(outbound, encrypt("dose_component", rid, p.toString().getBytes("UTF-8"), dek));
             }
@@ -397,11 +397,9 @@ public final class JournalSyncEngine {
 
         // With nothing to send, no network request is made.
         if (outbound.isEmpty()) return new int[]{0, 0};
-        int[] tally = new int[2];
         PushTally totals = new PushTally();
         pushAll(outbound, totals);
-        tally[0] = totals.applied; tally[1] = totals.conflicts;
-        return tally;
+        return new int[]{totals.applied, totals.conflicts};
     }
 
     /** outbound를 최대 200건·암호문 2MB씩 끊어 푸시한다. */
@@ -645,13 +643,13 @@ public final class JournalSyncEngine {
 
     private String menheraSignature() {
         File filesRoot = context.getFilesDir();
-        File customSubstances = new File(filesRoot, "menhera_substances.json");
-        if (!customSubstances.isFile()) return null; // 커스텀 물질 파일이 없으면 동기화할 대상 없음
-        File rules = new File(filesRoot, "menhera_review.json");
+        File substancesFile = new File(filesRoot, "menhera_substances.json");
+        if (!substancesFile.isFile()) return null; // 물질 파일이 없으면 동기화할 대상 없음
+        File reviewFile = new File(filesRoot, "menhera_review.json");
         // The signature has the form "length:lastModified|length:lastModified", with "-" when the
         // review file is missing, for example "512:1000|-".
-        return customSubstances.length() + ":" + customSubstances.lastModified() + "|"
-            + (rules.isFile() ? (rules.length() + ":" + rules.lastModified()) : "-");
+        return substancesFile.length() + ":" + substancesFile.lastModified() + "|"
+            + (reviewFile.isFile() ? (reviewFile.length() + ":" + reviewFile.lastModified()) : "-");
     }
 
     /**
@@ -804,9 +802,9 @@ public final class JournalSyncEngine {
                 Integer prior = stalledRetries.get(Long.valueOf(fromCursor));
                 int priorCount = prior == null ? 0 : prior.intValue();
                 if (priorCount < MAX_CURSOR_RETRIES) {
-                    int stalledRetries2 = priorCount + 1;
-                    stalledRetries.put(Long.valueOf(fromCursor), Integer.valueOf(stalledRetries2));
-                    Log.w(TAG, "적용 실패 " + failures + "건 → 커서 유지 재시도 (" + stalledRetries2 + "/" + MAX_CURSOR_RETRIES + ")");
+                    int retryCount = priorCount + 1;
+                    stalledRetries.put(Long.valueOf(fromCursor), Integer.valueOf(retryCount));
+                    Log.w(TAG, "적용 실패 " + failures + "건 → 커서 유지 재시도 (" + retryCount + "/" + MAX_CURSOR_RETRIES + ")");
                     // Breaking here skips setCursor, so the stored cursor stays at the start of
                     // the failed page, and the already applied records on it are fetched again
                     // next time.
@@ -985,10 +983,10 @@ public final class JournalSyncEngine {
             else values.put("childCustomUnitId", childLocalId);
             values.put("substanceName", !o.isNull("substanceName") ? o.optString("substanceName", "")
                 : (o.isNull("name") ? "" : o.optString("name", "")));
-            Object substanceUnit = !o.isNull("substanceUnit")
+            String substanceUnit = !o.isNull("substanceUnit")
                 ? o.optString("substanceUnit", null)
                 : (o.isNull("customUnit") ? null : o.optString("customUnit", null));
-            if (substanceUnit == null) values.putNull("substanceUnit"); else values.put("substanceUnit", substanceUnit.toString());
+            if (substanceUnit == null) values.putNull("substanceUnit"); else values.put("substanceUnit", substanceUnit);
             if (o.isNull("dose")) values.putNull("dose"); else values.put("dose", o.optDouble("dose"));
             values.put("note", !o.isNull("note") ? o.optString("note", "") : "");
             values.put("creationDate", SyncTime.readSeconds(o, "creationDate", System.currentTimeMillis() / 1000L));
@@ -1164,11 +1162,11 @@ public final class JournalSyncEngine {
             values.put("isDoseAnEstimate", (o.has("isEstimate") ? o.optBoolean("isEstimate", false) : o.optBoolean("isDoseAnEstimate", false)) ? 1 : 0);
             if (!o.isNull("estimatedDoseStandardDeviation")) values.put("estimatedDoseStandardDeviation", o.optDouble("estimatedDoseStandardDeviation"));
             if (!o.isNull("units")) values.put("units", o.optString("units"));
-            values.put("experienceId", parentLocalId.intValue());
+            values.put("experienceId", parentLocalId);
             // "note" is preferred over "notes". When both are absent, the column is left untouched
             // on update.
-            Object note = !o.isNull("note") ? o.optString("note", null) : (o.isNull("notes") ? null : o.optString("notes", null));
-            if (note != null) values.put("notes", note.toString());
+            String note = !o.isNull("note") ? o.optString("note", null) : (o.isNull("notes") ? null : o.optString("notes", null));
+            if (note != null) values.put("notes", note);
             if (!o.isNull("stomachFullness")) values.put("stomachFullness", o.optString("stomachFullness"));
             if (!o.isNull("consumerName")) values.put("consumerName", o.optString("consumerName"));
             if (!o.isNull("customUnitId")) values.put("customUnitId", o.optInt("customUnitId"));
@@ -1201,9 +1199,9 @@ public final class JournalSyncEngine {
             values.put("creationDate", SyncTime.readSeconds(o, "creationDate", now));
             values.put("time", SyncTime.readSeconds(o, "time", now));
             values.put("note", o.optString("note", ""));
-            Object colorText = !o.isNull("colorAsText") ? o.optString("colorAsText", null) : (o.isNull("color") ? null : o.optString("color", null));
-            if (colorText != null) values.put("color", colorText.toString());
-            values.put("experienceId", parentLocalId.intValue());
+            String colorText = !o.isNull("colorAsText") ? o.optString("colorAsText", null) : (o.isNull("color") ? null : o.optString("color", null));
+            if (colorText != null) values.put("color", colorText);
+            values.put("experienceId", parentLocalId);
             values.put("isPartOfTimeline", o.optBoolean("isPartOfTimeline", false) ? 1 : 0);
             if (localId == null) {
                 long newId = db.insert("TimedNote", null, values);
@@ -1233,7 +1231,7 @@ public final class JournalSyncEngine {
             if (!o.isNull("time")) values.put("time", SyncTime.readSeconds(o, "time", now));
             if (!o.isNull("creationDate")) values.put("creationDate", SyncTime.readSeconds(o, "creationDate", now));
             if (!o.isNull("option")) values.put("option", o.optString("option"));
-            values.put("experienceId", parentLocalId.intValue());
+            values.put("experienceId", parentLocalId);
             values.put("isHiddenInTimeline", o.optBoolean("isHiddenInTimeline", false) ? 1 : 0);
             if (localId == null) {
                 long newId = db.insert("ShulginRating", null, values);
@@ -1280,8 +1278,8 @@ public final class JournalSyncEngine {
                 // The incoming recordId is bound to the colliding row, so later updates for it
                 // find that row directly.
                 if (collideId != null) {
-                    db.update("CustomUnit", values, "id = ?", new String[]{ String.valueOf(collideId.intValue()) });
-                    state.bindRecordId("custom_unit", collideId.intValue(), recordId);
+                    db.update("CustomUnit", values, "id = ?", new String[]{ String.valueOf(collideId) });
+                    state.bindRecordId("custom_unit", collideId, recordId);
                     return true;
                 }
                 long newId = db.insert("CustomUnit", null, values);
