@@ -63,9 +63,9 @@ public final class QrDecoder {
         int maskPattern = fmt & 0x7;
 
         if (version >= 7) {
-            int vTop = readVersion(grid, n);
+            int infoVersion = readVersion(grid, n);
             // The version info must match the version implied by the grid size.
-            if (vTop != version) return null;
+            if (infoVersion != version) return null;
         }
 
         boolean[][] fun = functionMap(version, n);
@@ -83,10 +83,10 @@ public final class QrDecoder {
         }
 
         int[] ecc = pick(eclBits, EC_PER_BLOCK_L, EC_PER_BLOCK_M, EC_PER_BLOCK_Q, EC_PER_BLOCK_H);
-        int[] nb = pick(eclBits, BLOCKS_L, BLOCKS_M, BLOCKS_Q, BLOCKS_H);
+        int[] blockCounts = pick(eclBits, BLOCKS_L, BLOCKS_M, BLOCKS_Q, BLOCKS_H);
         int idx = version - 1;
         int eccPer = ecc[idx];
-        int numBlocks = nb[idx];
+        int numBlocks = blockCounts[idx];
         int totalCodewords = totalCodewords(version);
         int[] bits = readBits(work, fun, totalCodewords * 8);
         if (bits == null) return null;
@@ -171,44 +171,44 @@ public final class QrDecoder {
             int[] swap = left; left = right; right = swap;
         }
 
-        double fractionalSide = Math.sqrt((left[0] - corner[0]) * (double) (left[0] - corner[0])
+        double leftSide = Math.sqrt((left[0] - corner[0]) * (double) (left[0] - corner[0])
                 + (left[1] - corner[1]) * (double) (left[1] - corner[1]));
-        // nominal is left at 0 when the first side is already too short, so the check below
+        // rightSide is left at 0 when the first side is already too short, so the check below
         // rejects the triple either way.
-        double nominal = (fractionalSide < 10) ? 0
+        double rightSide = (leftSide < 10) ? 0
                 : Math.sqrt((right[0] - corner[0]) * (double) (right[0] - corner[0])
                 + (right[1] - corner[1]) * (double) (right[1] - corner[1]));
-        if (fractionalSide < 10 || nominal < 10) return null;
+        if (leftSide < 10 || rightSide < 10) return null;
 
         // try each version size; the sampling origin is pulled back from the
         // corner finder's center by 3.5 modules along both grid axes. The last grid
         // with all three finders is kept if none has a readable format.
-        boolean[][] best2 = null;
+        boolean[][] bestGrid = null;
         for (int v = 1; v <= VERSION_SIZE.length; v++) {
             int n = VERSION_SIZE[v - 1];
             // Finder centres sit 3.5 modules in from each edge, so they are n - 7 modules apart.
-            // Version 1: n = 21 and growN = 14, so a 140 px side gives 10 px per module, and the
-            // origin sits 35 px back along each side.
-            int growN = n - 7;
-            double offset = 3.5 / growN;
+            // Version 1: n = 21 and finderSpan = 14, so a 140 px side gives 10 px per module, and
+            // the origin sits 35 px back along each side.
+            int finderSpan = n - 7;
+            double offset = 3.5 / finderSpan;
             // The offset is taken along e1 and e2, so a code turned in the image samples module
             // centres too.
             double origX = corner[0] - offset * ((left[0] - corner[0]) + (right[0] - corner[0]));
             double origY = corner[1] - offset * ((left[1] - corner[1]) + (right[1] - corner[1]));
-            double e1x = (left[0] - corner[0]) / (double) growN;
-            double e1y = (left[1] - corner[1]) / (double) growN;
-            double e2x = (right[0] - corner[0]) / (double) growN;
-            double e2y = (right[1] - corner[1]) / (double) growN;
+            double e1x = (left[0] - corner[0]) / (double) finderSpan;
+            double e1y = (left[1] - corner[1]) / (double) finderSpan;
+            double e2x = (right[0] - corner[0]) / (double) finderSpan;
+            double e2y = (right[1] - corner[1]) / (double) finderSpan;
             boolean[][] grid = sample(dark, width, height, origX, origY, e1x, e1y, e2x, e2y, n);
             if (grid != null && hasFinders(grid)) {
-                best2 = grid;
+                bestGrid = grid;
                 // A size whose format bits decode and whose timing pattern fits ends the search.
                 // Otherwise the loop goes on, and the last grid showing all three finders is
                 // returned.
                 if (readFormat(grid) >= 0 && hasTiming(grid)) break;
             }
         }
-        return best2;
+        return bestGrid;
     }
 
     private static double dist2(int[] a, int[] b) {
@@ -244,8 +244,7 @@ public final class QrDecoder {
                         // a finder's centre reports the same point.
                         int cy = verifyVertical(dark, w, h, center, y, mid);
                         if (cy >= 0) {
-                            int[] f = new int[]{center, cy, mid};
-                            out.add(f);
+                            out.add(new int[]{center, cy, mid});
                         }
                     }
                     // shift the runs left and continue

@@ -499,10 +499,6 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
 
     /** 화면 중앙에 사각 스캔 프레임과 반투명 어두운 마스크를 그리는 뷰. */
     private final class ScanFrameView extends View {
-        /**
-         * The box side is 68% of the shorter side, centered. For 1080x1920 that is 734 px at left
-         * 173, top 593.
-         */
         private final Paint dim = new Paint();
         private final Paint border = new Paint();
         private final RectF box = new RectF();
@@ -522,6 +518,8 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
             super.onDraw(canvas);
             int w = getWidth();
             int h = getHeight();
+            // The box side is 68% of the shorter side, centered. For 1080x1920 that is 734 px at
+            // left 173, top 593.
             int side = (int) (Math.min(w, h) * 0.68f);
             float left = (w - side) / 2f;
             float top = (h - side) / 2f;
