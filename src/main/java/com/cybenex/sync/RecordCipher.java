@@ -96,7 +96,7 @@ public final class RecordCipher {
     }
 
     private static void requireKey(byte[] dek) {
-        if (dek == null || dek.length != 32) {
+        if (dek == null || dek.length != DekManager.DEK_LENGTH) {
             throw new IllegalArgumentException("DEK 는 32바이트여야 합니다: " + (dek == null ? "null" : dek.length));
         }
     }

@@ -862,8 +862,8 @@ public class SyncActivity extends Activity {
                     main.post(() -> setStatus("버전간 연결 실패: 받는 앱의 공개키를 찾지 못했습니다."));
                     return;
                 }
-                PairingCrypto.SealedDek dek = sealCredentials(st.device.receiverPublicKey);
-                client.approveApproval(sessionId, dek.senderPublicKeyB64, dek.sealed, st.device.verifyCode);
+                PairingCrypto.SealedDek sealed = sealCredentials(st.device.receiverPublicKey);
+                client.approveApproval(sessionId, sealed.senderPublicKeyB64, sealed.sealed, st.device.verifyCode);
                 main.post(() -> setStatus("계정 정보를 넘겼습니다. 받는 앱에서 확인하세요."));
                 // 돌아가는 링크: 받은 쪽이 승인 직후 결과를 가져가게 한다.
                 launchOtherVersion(LinkHandoff.buildLinkedUri(sessionId));
@@ -1322,7 +1322,7 @@ public class SyncActivity extends Activity {
                 approvalClaimSessionId = claim.sessionId;
                 // claim 응답의 device_secret 을 저장한다 — 이 자격 증명이 없으면
                 // 이 기기로 다시 로그인할 수 없다.
-                String saveError = null;
+                String saveError;
                 if (claim.deviceSecret != null && !claim.deviceSecret.isEmpty()) {
                     saveError = saveDeviceSecret(claim.deviceSecret);
                 } else {
@@ -1334,8 +1334,7 @@ public class SyncActivity extends Activity {
                     return;
                 }
                 if (saveError != null) {
-                    final String err = saveError;
-                    main.post(() -> setStatus("QR 로그인 실패: " + err));
+                    main.post(() -> setStatus("QR 로그인 실패: " + saveError));
                     return;
                 }
                 main.post(() -> {
@@ -1611,11 +1610,11 @@ public class SyncActivity extends Activity {
             } catch (SyncException error) {
                 main.post(() -> {
                     deviceList.removeAllViews();
-                    TextView error2 = new TextView(this);
-                    error2.setTextSize(13);
-                    error2.setTextColor(Color.parseColor("#C62828"));
-                    error2.setText("기기 목록을 불러오지 못했습니다: " + error.userMessage());
-                    deviceList.addView(error2);
+                    TextView errorView = new TextView(this);
+                    errorView.setTextSize(13);
+                    errorView.setTextColor(Color.parseColor("#C62828"));
+                    errorView.setText("기기 목록을 불러오지 못했습니다: " + error.userMessage());
+                    deviceList.addView(errorView);
                     if ("device_pending".equals(error.getErrorCode())) {
                         setStatus("기기 승인이 필요합니다. 위에서 QR 코드를 만드세요.");
                     }

@@ -304,11 +304,9 @@ public final class SyncClient {
 
     public SyncModels.PullResponse snapshot(Integer limit, int offset) throws SyncException {
         StringBuilder path = new StringBuilder("v1/sync/snapshot");
-        char sep = '?';
         // Offset is always sent, so it always takes the '?' and limit follows with '&'.
-        path.append(sep).append("offset=").append(offset);
-        sep = '&';
-        if (limit != null) path.append(sep).append("limit=").append(limit.intValue());
+        path.append("?offset=").append(offset);
+        if (limit != null) path.append("&limit=").append(limit.intValue());
         return SyncModels.PullResponse.parse(get(path.toString(), true));
     }
 
@@ -351,16 +349,16 @@ public final class SyncClient {
             // Only authenticated calls get the refresh-and-retry. Other errors, and a 401 from an
             // unauthenticated call, go straight to the caller.
             if (!e.isUnauthorized() || !auth) throw e;
-            String refresh = tokens.refreshToken();
+            String refreshToken = tokens.refreshToken();
             // With no refresh token, stored tokens are cleared and the original 401 is rethrown,
             // so callers see the same error as for a failed refresh.
-            if (refresh == null || refresh.isEmpty()) {
+            if (refreshToken == null || refreshToken.isEmpty()) {
                 tokens.clearTokens();
                 throw e;
             }
             SyncModels.TokenPair renewed;
             try {
-                renewed = refresh(refresh);
+                renewed = refresh(refreshToken);
             } catch (SyncException refreshFailure) {
                 // Any refresh failure, network errors included, clears the stored tokens. The
                 // refresh error is dropped and the original 401 is rethrown.
